@@ -91,7 +91,7 @@ public class UnityAdapter implements EventsListener {
 			this,
 			gameId,
 			testMode,
-            verbose,
+            _verbose,
 			extensions.toArray(new Extension[extensions.size()]),
             noCash,
 			alternativeResultsDelivery
