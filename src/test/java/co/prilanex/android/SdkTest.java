@@ -62,7 +62,9 @@ public abstract class SdkTest {
 		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
 		game = Robolectric.buildActivity(GameActivity.class).setup().get();
 		UnityPlayer.currentActivity = game;
+		// The game's manifest: its meta-data, and the target SDK that games have now.
 		shadowOf(game.getPackageManager()).getInternalMutablePackageInfo(game.getPackageName()).applicationInfo.metaData = meta;
+		game.getApplicationInfo().targetSdkVersion = 34;
 		meta.putString("co.prilanex.GAME_ID", "g7");
 		Location location = new Location(LocationManager.GPS_PROVIDER);
 		location.setLatitude(51.5);

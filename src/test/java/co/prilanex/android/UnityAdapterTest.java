@@ -28,6 +28,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
+import server.PrilanexServer;
+
 public class UnityAdapterTest extends SdkTest {
 	private static final String HOME = "/mobile/home?game_id=g7&lat=51.5&lng=-0.25";
 
@@ -187,7 +189,7 @@ public class UnityAdapterTest extends SdkTest {
 		assertEquals("[Game.onCanceled(0)]", sent().toString());
 		adapter.findGame();
 		AlertDialog dialog = waitForDialog(unavailable);
-		server = new server.PrilanexServer();
+		server = new PrilanexServer();
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
 		nextLobby();
