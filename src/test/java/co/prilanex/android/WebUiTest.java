@@ -147,7 +147,7 @@ public class WebUiTest extends SdkTest {
 		assertTrue(follow(ui, "prilanex://open-camera?type=passport"));
 		AlertDialog dialog = waitForDialog("You need camera for this action");
 		dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-		waitFor(() -> (HOME).equals(loaded(ui)));
+		waitFor(() -> HOME.equals(loaded(ui)));
 		assertEquals("POST /mobile/documents", server.requests.get(1));
 		assertEquals("passport", new String(server.parts.get("type")));
 		assertEquals(0, server.parts.get("document").length);
@@ -182,7 +182,7 @@ public class WebUiTest extends SdkTest {
 		WebUi ui = openFindGame();
 		assertTrue(follow(ui, WebUi.SANDBOX_HOST + "/downloads/cash.APK"));
 		assertEquals("Downloading PrilaNex extension...", shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
-		DownloadManager downloads = (DownloadManager) ui.getSystemService(DownloadManager.class);
+		DownloadManager downloads = ui.getSystemService(DownloadManager.class);
 		DownloadManager.Request request = shadowOf(downloads).getRequest(0);
 		assertEquals(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "CashExtension.apk").getPath(),
 			shadowOf(request).getDestination().getPath());
