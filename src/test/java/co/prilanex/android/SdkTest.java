@@ -160,8 +160,7 @@ public abstract class SdkTest {
 	}
 
 	/** Opens the lobby with findGame, follows one link there, and hands the result back. */
-	protected UnityAdapter findGameAndFollow(String url) {
-		UnityAdapter adapter = newAdapter();
+	protected UnityAdapter findGameAndFollow(UnityAdapter adapter, String url) {
 		adapter.findGame();
 		ShadowActivity.IntentForResult lobby = nextLobby();
 		WebUi ui = open(lobby);

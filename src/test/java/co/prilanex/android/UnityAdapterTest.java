@@ -37,7 +37,7 @@ public class UnityAdapterTest extends SdkTest {
 	public void createsTheClientFromTheManifestMetaData() {
 		meta.putString("co.prilanex.NEXTPEER_GAME_KEY", "np-key");
 		meta.putString("co.prilanex.SCORELOOP_SECRET", "sl-secret");
-		findGameAndFollow("prilanex://play-for-fun");
+		findGameAndFollow(newAdapter(), "prilanex://play-for-fun");
 		assertTrue(printed().contains("Scoreloop.init(sl-secret)"));
 		// Nextpeer comes first, so it plays for fun; test mode stays on by default.
 		assertTrue(printed().contains("Nextpeer.launch(np-key)"));
@@ -198,7 +198,7 @@ public class UnityAdapterTest extends SdkTest {
 
 	@Test
 	public void startGameAsksTheServerIfThePlayerIsReady() {
-		UnityAdapter adapter = findGameAndFollow("prilanex://waiting-room?match_id=m5&secret=s5&player_name=Jo&player_index=1&max_players=2");
+		UnityAdapter adapter = findGameAndFollow(newAdapter(), "prilanex://waiting-room?match_id=m5&secret=s5&player_name=Jo&player_index=1&max_players=2");
 		assertFalse(adapter.canProlongGame());
 		adapter.startGame();
 		waitForSent("Game.onGameStarted(m5)");
@@ -212,7 +212,7 @@ public class UnityAdapterTest extends SdkTest {
 
 	@Test
 	public void prolongGamePutsToTheServerForANewSecret() {
-		UnityAdapter adapter = findGameAndFollow("prilanex://play?match_id=m6&secret=s0");
+		UnityAdapter adapter = findGameAndFollow(newAdapter(), "prilanex://play?match_id=m6&secret=s0");
 		assertTrue(adapter.canProlongGame());
 		adapter.prolongGame();
 		ShadowActivity.IntentForResult lobby = nextLobby();
@@ -237,16 +237,12 @@ public class UnityAdapterTest extends SdkTest {
 
 	@Test
 	public void forfeitAndReportPostTheResultThenFinishTheMatch() {
-		UnityAdapter adapter = findGameAndFollow("prilanex://play?match_id=m8&secret=s8");
+		UnityAdapter adapter = findGameAndFollow(newAdapter(), "prilanex://play?match_id=m8&secret=s8");
 		adapter.forfeitGame();
 		assertPostedThenFinished("match_score[score]=forfeit&match_score[secret]=s8", "Game.onGameFinished(m8)");
 		assertFalse(adapter.canProlongGame());
 
-		adapter.findGame();
-		ShadowActivity.IntentForResult lobby = nextLobby();
-		WebUi ui = open(lobby);
-		follow(ui, "prilanex://play?match_id=m9&secret=s9");
-		returnToGame(lobby, ui);
+		findGameAndFollow(adapter, "prilanex://play?match_id=m9&secret=s9");
 		adapter.reportGameFinish(1234);
 		assertPostedThenFinished("match_score[score]=1234&match_score[secret]=s9&match_score[userdata]=", "Game.onGameFinished(m9)");
 	}

@@ -50,16 +50,12 @@ public class WebUiTest extends SdkTest {
 	@Test
 	public void alternativeDeliveryBroadcastsAndReSendsAStashedResultOnce() {
 		meta.putBoolean("co.prilanex.ALTERNATIVE_RESULTS_DELIVERY", true);
-		newAdapter().findGame();
-		ShadowActivity.IntentForResult lobby = nextLobby();
-		WebUi ui = open(lobby);
-		follow(ui, "prilanex://play?match_id=m1&secret=s1");
-		returnToGame(lobby, ui);
+		findGameAndFollow(newAdapter(), "prilanex://play?match_id=m1&secret=s1");
 		assertEquals("[Game.onGameStarted(m1)]", sent().toString());
 
 		newAdapter().findGame();
-		lobby = nextLobby();
-		ui = open(lobby);
+		ShadowActivity.IntentForResult lobby = nextLobby();
+		WebUi ui = open(lobby);
 		// The game's process ends while the lobby is open: nobody hears the broadcast.
 		ReflectionHelpers.setStaticField(UnityAdapter.class, "_client", null);
 		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
