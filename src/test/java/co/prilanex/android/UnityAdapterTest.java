@@ -48,6 +48,11 @@ public class UnityAdapterTest extends SdkTest {
 		meta.putBoolean("co.prilanex.TEST_MODE", false);
 		newAdapter().findGame();
 		assertEquals(WebUi.SERVER_PRODUCTION, nextLobby().intent.getIntExtra("PrilaNexServer", -1));
+
+		// The platform reads a numeric manifest value as a number.
+		meta.putInt("co.prilanex.NEXTPEER_GAME_KEY", 12345);
+		findGameAndFollow(newAdapter(), "prilanex://play-for-fun");
+		assertTrue(printed().contains("Nextpeer.launch(12345)"));
 	}
 
 	@Test
@@ -125,7 +130,7 @@ public class UnityAdapterTest extends SdkTest {
 		assertTrue(intent.getStringExtra("WebUiUrls").contains("ready_path"));
 		String url = loaded(open(lobby));
 		assertTrue(url, url.startsWith(WebUi.SANDBOX_HOST + HOME + "&first_name=Jo&last_name=Smith&username=jos"
-			+ "&date_of_birth=1990-01-02&mobile_phone=555&email=jo@example.com&device[phone_number]=555"));
+			+ "&date_of_birth=1990-01-02&mobile_phone=555&email=jo%40example.com&device[phone_number]=555"));
 		assertTrue(url, url.contains("&bundle_id=" + game.getPackageName() + "&cash=false&installed_cash_game=false&page=download"));
 	}
 
@@ -242,9 +247,9 @@ public class UnityAdapterTest extends SdkTest {
 		assertPostedThenFinished("match_score[score]=forfeit&match_score[secret]=s8", "Game.onGameFinished(m8)");
 		assertFalse(adapter.canProlongGame());
 
-		findGameAndFollow(adapter, "prilanex://play?match_id=m9&secret=s9");
+		findGameAndFollow(adapter, "prilanex://play?match_id=m9&secret=s+9");
 		adapter.reportGameFinish(1234);
-		assertPostedThenFinished("match_score[score]=1234&match_score[secret]=s9&match_score[userdata]=", "Game.onGameFinished(m9)");
+		assertPostedThenFinished("match_score[score]=1234&match_score[secret]=s%2B9&match_score[userdata]=", "Game.onGameFinished(m9)");
 	}
 
 	private void assertPostedThenFinished(String postData, String finished) {

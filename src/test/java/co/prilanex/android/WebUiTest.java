@@ -176,9 +176,12 @@ public class WebUiTest extends SdkTest {
 	@Test
 	public void downloadsInstallsAndOpensTheCashExtension() {
 		WebUi ui = openFindGame();
+		DownloadManager downloads = ui.getSystemService(DownloadManager.class);
+		// Only the SDK's own host may hand a package to the installer.
+		follow(ui, "https://downloads.other.example/cash.apk");
+		assertEquals(0, shadowOf(downloads).getRequestCount());
 		assertTrue(follow(ui, WebUi.SANDBOX_HOST + "/downloads/cash.APK"));
 		assertEquals("Downloading PrilaNex extension...", shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
-		DownloadManager downloads = ui.getSystemService(DownloadManager.class);
 		DownloadManager.Request request = shadowOf(downloads).getRequest(0);
 		assertEquals(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "CashExtension.apk").getPath(),
 			shadowOf(request).getDestination().getPath());

@@ -307,7 +307,7 @@ public class WebUi extends Activity {
             } else {
                 if(args[i * 2 + 1] != null && args[i * 2 + 1].length() > 0) {
                     url += (url.contains("?")) ? "&" : "?";
-                    url += args[i * 2] + "=" + args[i * 2 + 1];
+                    url += args[i * 2] + "=" + Uri.encode(args[i * 2 + 1]);
                 }
             }
         }
@@ -322,7 +322,7 @@ public class WebUi extends Activity {
                 if (i > 0) {
                     postString += "&";
                 }
-                postString += args[i * 2] + "=" + args[i * 2 + 1];
+                postString += args[i * 2] + "=" + Uri.encode(args[i * 2 + 1]);
             }
             postData = postString.getBytes("UTF-8");
         } catch (UnsupportedEncodingException e) {
@@ -386,7 +386,7 @@ public class WebUi extends Activity {
 
     private void setWebViewSessionId() {
     	if(_sessionId.length() != 0) {
-    		String cookieString = "_session_id=" + _sessionId + "; domain=" + getHost();
+    		String cookieString = "_session_id=" + _sessionId + "; domain=" + Uri.parse(getHost()).getHost();
             CookieManager.getInstance().setCookie(getHost(), cookieString);
             LogD(TAG, "Setting session cookie for " + getHost());
             CookieSyncManager.getInstance().sync();
@@ -678,6 +678,7 @@ public class WebUi extends Activity {
                             startActivityForResult(installationIntent, REQUEST_CASH_INSTALLATION);
                         }
                     }
+                    c.close();
                 }
             }
         };
@@ -794,7 +795,7 @@ public class WebUi extends Activity {
 
     private boolean checkExitMarkers(String url) {
     	LogD(TAG, "Checking: " + url);
-        if(url.toLowerCase().endsWith(".apk")) {
+        if(url.toLowerCase().endsWith(".apk") && Uri.parse(getHost()).getHost().equals(Uri.parse(url).getHost())) {
             final DownloadManager dm = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
             DownloadManager.Request request = new DownloadManager.Request(
                     Uri.parse(url));

@@ -143,7 +143,7 @@ public class UnityAdapter implements EventsListener {
 		try {
 			Bundle bundle = UnityPlayer.currentActivity.getPackageManager().getApplicationInfo(UnityPlayer.currentActivity.getPackageName(), PackageManager.GET_META_DATA).metaData;
 			if (bundle.containsKey(name)) {
-				value = bundle.getString(name);
+				value = String.valueOf(bundle.get(name));
 				Log.d(TAG, displayName + ": " + value);
 			}
 		} catch (Exception ex) {
