@@ -33,6 +33,7 @@ public class PrilanexServer {
 		+ " \"match_prolong_path\": \"/mobile/matches/:match_id/prolong\","
 		+ " \"upload_document\": \"/mobile/documents\"}";
 	private static final Pattern MATCH_PATH = Pattern.compile("/mobile/matches/([^/]+)/(ready|prolong)");
+	private static final Pattern PART_NAME = Pattern.compile("name=\"([^\"]*)\"(; filename=\"([^\"]*)\")?");
 	private static final char[] PASSWORD = "standin".toCharArray();
 
 	/** The player has no funds and can't prolong: set only by a test's or the example's own call. */
@@ -95,7 +96,7 @@ public class PrilanexServer {
 		String boundary = contentType.substring(contentType.indexOf("boundary=") + 9);
 		for (String part : new String(body, StandardCharsets.ISO_8859_1).split("\r\n--" + Pattern.quote(boundary))) {
 			int end = part.indexOf("\r\n\r\n");
-			Matcher name = Pattern.compile("name=\"([^\"]*)\"(; filename=\"([^\"]*)\")?").matcher(part);
+			Matcher name = PART_NAME.matcher(part);
 			if (end >= 0 && name.find()) {
 				parts.put(name.group(1), part.substring(end + 4).getBytes(StandardCharsets.ISO_8859_1));
 				if (name.group(3) != null) {
