@@ -212,7 +212,7 @@ public class WebUi extends Activity {
     }
 
     private Intent makeResult(int result) {
-    	return makeResult(getIntent().getIntExtra("Action", 0), result);
+    	return makeResult(getIntent().getIntExtra("Action", Ui.ACTION_INIT), result);
     }
 
     private Intent makeAsyncGameReadyResult(String matchId, String secret) {
@@ -238,7 +238,7 @@ public class WebUi extends Activity {
     	LogD(TAG, "Stashing WebUI results");
         SharedPreferences preferences = context.getApplicationContext().getSharedPreferences(STASHED, MODE_PRIVATE);
         SharedPreferences.Editor preferencesEditor = preferences.edit();
-        preferencesEditor.putInt("Action", intent.getIntExtra("Action", -1));
+        preferencesEditor.putInt("Action", intent.getIntExtra("Action", Ui.ACTION_NONE));
         preferencesEditor.putInt("Result", intent.getIntExtra("Result", RESULT_CLOSED));
         preferencesEditor.putString("MatchId", intent.getStringExtra("MatchId"));
         preferencesEditor.putString("Secret", intent.getStringExtra("Secret"));
@@ -248,15 +248,15 @@ public class WebUi extends Activity {
     public static void discardResults(Context context) {
         SharedPreferences preferences = context.getApplicationContext().getSharedPreferences(STASHED, MODE_PRIVATE);
         SharedPreferences.Editor preferencesEditor = preferences.edit();
-        preferencesEditor.putInt("Action", -1);
+        preferencesEditor.putInt("Action", Ui.ACTION_NONE);
         preferencesEditor.apply();
     }
 
     public static void reSendResults(Context context) {
         SharedPreferences preferences = context.getApplicationContext().getSharedPreferences(STASHED, MODE_PRIVATE);
-        if(preferences.getInt("Action", -1) != -1) {
+        if(preferences.getInt("Action", Ui.ACTION_NONE) != Ui.ACTION_NONE) {
             Intent data = makeResult(
-                preferences.getInt("Action", -1),
+                preferences.getInt("Action", Ui.ACTION_NONE),
                 preferences.getInt("Result", RESULT_CLOSED));
             data.putExtra("MatchId", preferences.getString("MatchId", ""));
             data.putExtra("Secret", preferences.getString("Secret", ""));
@@ -426,10 +426,10 @@ public class WebUi extends Activity {
     	requestWindowFeature(Window.FEATURE_NO_TITLE);
     	_context = this;
         Intent intent = getIntent();
-        _server = intent.getIntExtra("PrilaNexServer", 0);
+        _server = intent.getIntExtra("PrilaNexServer", SERVER_INTEGRATION);
         _verbose = intent.getBooleanExtra("PrilaNexVerbose", false);
         _alternativeResultDelivery = intent.getBooleanExtra("PrilaNexAlternativeResultDelivery", true);
-        int action = intent.getIntExtra("Action", 0);
+        int action = intent.getIntExtra("Action", Ui.ACTION_INIT);
         String gameId = intent.getStringExtra("GameId");
         String bundleId = intent.getStringExtra("BundleId");
         boolean noCash = intent.getBooleanExtra("NoCash", false);
@@ -536,7 +536,7 @@ public class WebUi extends Activity {
         switch(action) {
             default: break;
 
-            case 2: {
+            case Ui.ACTION_FORFEIT_GAME: {
                 String matchId = getIntent().getStringExtra("MatchId");
                 String secret = getIntent().getStringExtra("Secret");
                 String url = makeUrl(PATH_KEY_MATCH_RESULT, ARG_KEY_MATCH_ID, matchId);
@@ -548,7 +548,7 @@ public class WebUi extends Activity {
                 _webView.postUrl(url, postData);
                 break;
             }
-            case 3: {
+            case Ui.ACTION_REPORT_GAME_FINISH: {
                 String matchId = getIntent().getStringExtra("MatchId");
                 int score = getIntent().getIntExtra("Score", 0);
                 String secret = getIntent().getStringExtra("Secret");
@@ -562,7 +562,7 @@ public class WebUi extends Activity {
                 _webView.postUrl(url, postData);
                 break;
             }
-            case 5: {
+            case Ui.ACTION_PROLONG_GAME: {
                 String matchId = getIntent().getStringExtra("MatchId");
                 String url = makeUrl(PATH_KEY_MATCH_PROLONG, ARG_KEY_MATCH_ID, matchId);
                 byte[] postData = makeUrlEncodedPostData();
@@ -587,8 +587,8 @@ public class WebUi extends Activity {
                 break;
             }
 
-            case 1:
-            case 9: {
+            case Ui.ACTION_FIND_GAME:
+            case Ui.ACTION_SHOW_NOTIFICATION: {
                 boolean isFindGamePlayForCash = intent.getBooleanExtra("PrilaNexForCash", false);
 
                 String notificationId = "";
