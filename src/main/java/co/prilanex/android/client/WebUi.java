@@ -345,7 +345,6 @@ public class WebUi extends Activity {
 
     private static byte[] makeMultipartFormPostData(String boundary, Object... args) {
         try {
-            byte[] data;
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             for (int i = 0; i < args.length / 4; i++) {
                 final String name = (String)args[i*4+0];
@@ -372,8 +371,7 @@ public class WebUi extends Activity {
                 }
             }
             stream.write(utf8("\r\n--" + boundary + "--\r\n"));
-            data = stream.toByteArray();
-            return data;
+            return stream.toByteArray();
         }
         catch(Exception e) {
             return new byte[] {};
@@ -400,8 +398,7 @@ public class WebUi extends Activity {
                 String[] nameValue = cookie.split("=");
                 if(nameValue.length >= 2) {
                     if(nameValue[0].contains(COOKIE_SESSION_ID)) {
-                        String sessionId = nameValue[1];
-                        sessionId = sessionId.trim();
+                        String sessionId = nameValue[1].trim();
                         if(sessionId.length() > 0) {
                             _sessionId = sessionId;
                             SharedPreferences preferences = _context.getSharedPreferences(PRILANEX_PREFERENCES, MODE_PRIVATE);
