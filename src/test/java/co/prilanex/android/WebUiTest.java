@@ -53,9 +53,7 @@ public class WebUiTest extends SdkTest {
 		findGameAndFollow(newAdapter(), "prilanex://play?match_id=m1&secret=s1");
 		assertEquals("[Game.onGameStarted(m1)]", sent().toString());
 
-		newAdapter().findGame();
-		ShadowActivity.IntentForResult lobby = nextLobby();
-		WebUi ui = open(lobby);
+		WebUi ui = openFindGame();
 		// The game's process ends while the lobby is open: nobody hears the broadcast.
 		ReflectionHelpers.setStaticField(UnityAdapter.class, "_client", null);
 		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
